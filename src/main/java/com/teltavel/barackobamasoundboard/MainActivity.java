@@ -26,7 +26,7 @@ public class MainActivity extends Activity {
 
     public enum BillingState { INIT, READY, PURCHASED, ERROR }
 
-    static final String REMOVE_ADS_ITEM = "remove_ads";
+    private static final String REMOVE_ADS_ITEM = "remove_ads";
     private static final String FAVOURITES = "favourites";
 
     BillingClient billing = new BillingClient();
