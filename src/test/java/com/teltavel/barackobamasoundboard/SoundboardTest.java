@@ -58,7 +58,7 @@ public class SoundboardTest {
         return controller.setup().get();
     }
 
-    private static void selectTab(MainActivity activity, int index) {
+    static void selectTab(MainActivity activity, int index) {
         ActionBar bar = activity.getActionBar();
         bar.selectTab(bar.getTabAt(index));
         shadowOf(Looper.getMainLooper()).idle();
@@ -84,7 +84,7 @@ public class SoundboardTest {
         }
     }
 
-    private static List<String> shownTexts(MainActivity activity) {
+    static List<String> shownTexts(MainActivity activity) {
         List<String> texts = new ArrayList<>();
         for (TextView tv : cells(activity)) {
             if (tv.getVisibility() == View.VISIBLE) {

@@ -1,14 +1,9 @@
 package com.teltavel.barackobamasoundboard;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.ActionBar;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,15 +30,10 @@ public class StartApp {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ActionBar bar = activity.getActionBar();
         for (int i = 0; i < bar.getTabCount(); i++) {
-            bar.selectTab(bar.getTabAt(i));
-            shadowOf(Looper.getMainLooper()).idle();
-            StringBuilder buttons = new StringBuilder();
-            print(activity.findViewById(android.R.id.content), buttons);
-            System.out.println(bar.getTabAt(i).getText() + ":" + buttons);
+            SoundboardTest.selectTab(activity, i);
+            System.out.println(bar.getTabAt(i).getText() + ": " + SoundboardTest.shownTexts(activity).toString().replace('\n', ' '));
         }
-
-        bar.selectTab(bar.getTabAt(0));
-        shadowOf(Looper.getMainLooper()).idle();
+        SoundboardTest.selectTab(activity, 0);
 
         View screen = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
@@ -52,18 +42,5 @@ public class StartApp {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Screenshot: target/screenshot.png");
-    }
-
-    private static void print(View view, StringBuilder buttons) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return;
-        }
-        if (view instanceof TextView) {
-            buttons.append(" [").append(((TextView) view).getText().toString().replace('\n', ' ')).append(']');
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                print(((ViewGroup) view).getChildAt(i), buttons);
-            }
-        }
     }
 }
