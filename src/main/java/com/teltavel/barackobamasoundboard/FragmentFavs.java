@@ -135,9 +135,9 @@ public class FragmentFavs extends FragmentTemplate {
 
         // Each entry becomes one cell. counter is its position, and a new row starts every
         // BT_PER_COLUMN entries.
+        content.removeAllViews();
         for (final Map.Entry<Integer, Sound> entry : list.entrySet()) {
             //textviews
-            content.removeAllViews();
 
             if (counter % BT_PER_COLUMN == 0) { //start of a new row
                 ll = new LinearLayout(ctxActivity);
@@ -178,7 +178,7 @@ public class FragmentFavs extends FragmentTemplate {
                     Answers.getInstance().logCustom(new CustomEvent("Play Sound")
                             .putCustomAttribute("Name", entry.getValue().getName())
                             .putCustomAttribute("Favorite", "true")
-                            .putCustomAttribute("Name_Favorite", entry.getValue().getName() + "_false"));
+                            .putCustomAttribute("Name_Favorite", entry.getValue().getName() + "_true"));
                 }
             });
 
@@ -345,6 +345,7 @@ public class FragmentFavs extends FragmentTemplate {
         // The parameter is reused. The grid went into the passed parent, while these rows go into
         // fixed containers in rootView.
         parent = (RelativeLayout)rootView.findViewById(R.id.shareRl);
+        parent.removeAllViews();
         // llParams reuses buttonHeight, so the bottom rows are as tall as a grid row.
         parent.addView(shareButtons, llParams);
 
@@ -384,7 +385,7 @@ public class FragmentFavs extends FragmentTemplate {
                 log("RND " + rnd);
                 log("RND " + soundKeysAll.get(rnd));
 
-                Sound s = soundsAll.get(soundKeysAll.get(r.nextInt(soundKeysAll.size())));
+                Sound s = soundsAll.get(soundKeysAll.get(rnd));
                 MediaPlayer mp = ((MainActivity)getActivity()).createMP(getActivity(), s.getSound());
                 mp.start();
 
@@ -400,6 +401,7 @@ public class FragmentFavs extends FragmentTemplate {
         randomButtons.addView(forRandomButton, forRandomButtonParams);
 
         parent = (RelativeLayout)rootView.findViewById(R.id.randomRl);
+        parent.removeAllViews();
         parent.addView(randomButtons, llParams);
 
     }

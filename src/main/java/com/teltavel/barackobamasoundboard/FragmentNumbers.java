@@ -15,7 +15,7 @@ public class FragmentNumbers extends FragmentTemplate {
     /**
      * Page number passed to MainActivity to select this page's sounds.
      */
-    public static final int FRAGMENT_NO = 4;
+    public static final int FRAGMENT_NO = 7;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,

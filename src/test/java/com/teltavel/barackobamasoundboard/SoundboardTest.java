@@ -131,6 +131,10 @@ public class SoundboardTest {
         }
         assertEquals(Arrays.asList("Intro", "Names", "Replies", "Numbers", "Mexico", "Places", "Other", "Request", "Favourites"), titles);
         assertEquals(Arrays.asList("Hello", "Welcome", "Goodbye"), shownTexts(activity));
+        selectTab(activity, 3);
+        assertEquals(Arrays.asList("One", "Two"), shownTexts(activity));
+        selectTab(activity, 4);
+        assertEquals(Arrays.asList("Hola", "Gracias"), shownTexts(activity));
     }
 
     @Test
@@ -191,6 +195,9 @@ public class SoundboardTest {
         assertEquals("Ben added to favourites", ShadowToast.getTextOfLatestToast());
         selectTab(activity, FAVOURITES_TAB);
         assertTrue(shownTexts(activity).containsAll(Arrays.asList("Hello", "Ben")));
+        // Each refresh replaces the share and random rows instead of stacking more of them.
+        assertEquals(1, shownTexts(activity).stream().filter("Random Obama"::equals).count());
+        assertEquals(1, shownTexts(activity).stream().filter("»\nShare"::equals).count());
 
         TextView hello = button(activity, "Hello");
         choose(activity, FAVOURITES_TAB, "Hello", 2);
