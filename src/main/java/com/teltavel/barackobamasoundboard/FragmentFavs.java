@@ -50,7 +50,7 @@ public class FragmentFavs extends FragmentTemplate {
      * later code sees empty collections rather than null.
      */
     public void initSounds(){
-        if ((MainActivity) getActivity() != null) {
+        if (getActivity() != null) {
             log("ACT OK");
             sounds = ((MainActivity) getActivity()).getFavSounds();
             soundKeys = new ArrayList<Integer>(sounds.keySet());
@@ -101,8 +101,8 @@ public class FragmentFavs extends FragmentTemplate {
         int padding = (int)(screenWidth*PADDING_PERCENT/100.0f);
         // For example, screenWidth 1080, PADDING_PERCENT 10 and BT_PER_COLUMN 2 give padding 108,
         // margin (108 / 3) / 2 = 18 and widthBt (1080 - 108) / 2 = 486.
-        final int margin = (int)(( padding / ( BT_PER_COLUMN+1 ) ) /2);
-        int widthBt = (int)((screenWidth - padding) / BT_PER_COLUMN);
+        final int margin = ( padding / ( BT_PER_COLUMN+1 ) ) /2;
+        int widthBt = (screenWidth - padding) / BT_PER_COLUMN;
 
         LinearLayout allButtons = new LinearLayout(ctxActivity);
         RelativeLayout.LayoutParams forAllButtonsParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
@@ -121,7 +121,7 @@ public class FragmentFavs extends FragmentTemplate {
         int buttonHeight = widthBt;
         // With two buttons per row the height is half the width, so 486 becomes 243. Otherwise the
         // buttons are square.
-        if(BT_PER_COLUMN == 2.0f){
+        if(BT_PER_COLUMN == 2){
             buttonHeight = (int)(widthBt*0.5f);
         }
 
@@ -344,7 +344,7 @@ public class FragmentFavs extends FragmentTemplate {
 
         // The parameter is reused. The grid went into the passed parent, while these rows go into
         // fixed containers in rootView.
-        parent = (RelativeLayout)rootView.findViewById(R.id.shareRl);
+        parent = rootView.findViewById(R.id.shareRl);
         parent.removeAllViews();
         // llParams reuses buttonHeight, so the bottom rows are as tall as a grid row.
         parent.addView(shareButtons, llParams);
@@ -400,7 +400,7 @@ public class FragmentFavs extends FragmentTemplate {
         forRandomButton.addView(tvRandomBt, forTvParams);
         randomButtons.addView(forRandomButton, forRandomButtonParams);
 
-        parent = (RelativeLayout)rootView.findViewById(R.id.randomRl);
+        parent = rootView.findViewById(R.id.randomRl);
         parent.removeAllViews();
         parent.addView(randomButtons, llParams);
 

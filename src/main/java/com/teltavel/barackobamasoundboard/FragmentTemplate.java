@@ -56,7 +56,7 @@ public class FragmentTemplate extends Fragment {
      */
     public void initUI() {
         ctxActivity = getActivity();
-        content = (RelativeLayout) rootView.findViewById(R.id.content);
+        content = rootView.findViewById(R.id.content);
         screenWidth = getResources().getDisplayMetrics().widthPixels;
         customFont = Typeface.DEFAULT_BOLD;
     }
