@@ -113,8 +113,6 @@ public class FragmentFavs extends FragmentTemplate {
         LinearLayout ll = null;
         LinearLayout llSpace = null;
 
-        LinearLayout.LayoutParams forButtonsParams = new LinearLayout.LayoutParams(getResources().getDimensionPixelSize(R.dimen.button_width), getResources().getDimensionPixelSize(R.dimen.button_height));
-
         log("screen width " + screenWidth);
         log("screen width " + widthBt);
 
